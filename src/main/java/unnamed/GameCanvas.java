@@ -361,6 +361,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
 
+    /**
+     * Called as the MIDlet is destroyed: keeps the cleared stages and stops and releases the music.
+     */
+    public final void shutdown() {
+        saveProgress();
+        SoundPlayer.stop();
+        SoundPlayer.release();
+    }
+
     public GameCanvas() {
         setFullScreenMode(true);
         repaint();
@@ -508,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 graphics.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
                 // Only the part after the last slash is shown.
                 String text = siteUrl.lastIndexOf('/') == -1 ? siteUrl : siteUrl.substring(siteUrl.lastIndexOf('/') + 1);
-                TextFont.drawString(graphics, (GAME_WIDTH - TextFont.stringWidth(text, 1)) / 2, (GAME_HEIGHT - 11) / 2, text, 1);
+                TextFont.drawString(graphics, (GAME_WIDTH - TextFont.textWidth(text, 1)) / 2, (GAME_HEIGHT - 11) / 2, text, 1);
                 break;
             }
 

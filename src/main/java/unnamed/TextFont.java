@@ -111,7 +111,7 @@ public final class TextFont{
 	} //drawString() finishes here
 
     // Draws the loaded string with the given line index
-    public static void drawLineAt(Graphics g, int x, int y, int line, int lineSpace){
+    public static void drawString(Graphics g, int x, int y, int line, int lineSpace){
     	int firstX = x;
     	String str = (String)lines.elementAt(line);
 
@@ -136,7 +136,7 @@ public final class TextFont{
        }
     }
 
-    public static int lineWidth(int line, int p){
+    public static int stringWidth(int line, int p){
        int w = 0;
        String str = (String)lines.elementAt(line);
        for(int i=0;i<str.length();i++){
