@@ -37,6 +37,71 @@ final class Phone {
         waitFor(() -> state() == 21);
     }
 
+    /** Shortens the game's tick so that the tests run quicker; the game logic counts ticks, not time. */
+    static void fast() {
+        set(canvas(), "frameDelay", 10);
+    }
+
+    /** Starts a level the way the level menu does, and waits until it is loaded. */
+    static void play(int world, int level) {
+        set(canvas(), "worldIndex", world);
+        set(canvas(), "levelIndex", level);
+        enter(11);
+        waitFor(() -> state() != 11);
+        fast();
+    }
+
+    /** Moves the play cursor with the arrow keys. */
+    static void cursorTo(int col, int row) {
+        while (getInt("cursorCol") != col) {
+            press(getInt("cursorCol") < col ? RIGHT : LEFT);
+        }
+        while (getInt("cursorRow") != row) {
+            press(getInt("cursorRow") < row ? DOWN : UP);
+        }
+        ticks(2);
+    }
+
+    /** True once the hero stands still on a cell with no pickup or unlock running. */
+    static boolean idle() {
+        if (getInt("heroCol") != getInt("nextCol") || getInt("heroRow") != getInt("nextRow")
+                || getBool("unlocking")) {
+            return false;
+        }
+        for (boolean[] column : (boolean[][]) get(canvas(), "pickupActive")) {
+            for (boolean active : column) {
+                if (active) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Puts the cursor on a cell, presses fire and waits until the hero has stopped. */
+    static void walkTo(int col, int row) {
+        cursorTo(col, row);
+        press(FIRE);
+        waitFor(() -> state() != 10 || idle());
+    }
+
+    static byte[] cell(int col, int row) {
+        return ((byte[][][]) get(canvas(), "tileInfo"))[col][row];
+    }
+
+    /** Exit in the main menu, yes, then fire on the site address: the MIDlet is destroyed. */
+    static void quit() {
+        enter(9);
+        press(UP);
+        press(FIRE);
+        waitFor(() -> state() == 4);
+        press(SOFT_LEFT);
+        waitFor(() -> state() == 7);
+        Class<?> midletClass = gameClass("dalbelio.snowy.Midlet");
+        press(FIRE);
+        waitFor(() -> get(midletClass, "instance") == null);
+    }
+
     static void wipeRecords() {
         File dir = new File(System.getProperty("user.home"), ".microemulator");
         delete(dir);
@@ -61,6 +126,9 @@ final class Phone {
         Object canvas = canvas();
         call(canvas, "keyPressed", keyCode);
         waitFor(() -> (Integer) get(canvas, "lastKeyCode") == 9999);
+        if (get(midlet, "instance") == null) {
+            return;
+        }
         ticks(1);
         call(canvas, "keyReleased", keyCode);
         ticks(1);
