@@ -2248,6 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         loadMap("/m" + worldIndex + "" + levelIndex);
 
         autoWalking = true;
+        scriptStep = 0;
 
         cursorCol = startCol;
         cursorRow = startRow;
