@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  * reflection: its classes come from the emulator's MIDlet class loader, not from the test's.
  */
 final class Phone {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, KEY_0 = 48;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
 
     private static Object midlet;
 
