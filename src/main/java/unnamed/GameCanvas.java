@@ -334,6 +334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * alert.
      */
     public final void saveProgress() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(arrayOutputStream);
@@ -344,7 +345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
 
-            RecordStore store = RecordStore.openRecordStore("tam", true);
+            store = RecordStore.openRecordStore("tam", true);
             byte[] data = arrayOutputStream.toByteArray();
 
             // A new store has no records, so the added record gets id 1. That is the id every
@@ -358,6 +359,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             store.closeRecordStore();
         } catch (Exception e) {
             TextFont.showAlert("RMS  " + e);
+            // A failed add or overwrite must not leave the store open.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 

@@ -30,7 +30,7 @@ public final class ObjectList{
 	 *            known at construction time, setting this to 100 will probably
 	 *            give a sufficient array after maybe one allocation.
 	 */
-	private ObjectList(int size, int grow){
+	public ObjectList(int size, int grow){
 		this.items = new Object[size];
 		this.growthPercent = grow;
 	}

@@ -15,7 +15,7 @@ public final class ScrollText {
     public int lineSpacing  = 2;
 	
     /** Create a ScrollText for the string at index, with a width, a height and an alignment. */
-    public ScrollText(int index, int i, int i2,int align) { if(i2 < totalHeight) init(index, i-2 - 2,align); else init(index, i,align);
+    public ScrollText(int index, int i, int i2,int align) { init(index, i,align); if(i2 < totalHeight) init(index, i-2 - 2,align);
     // One visible line per 12 px of height; for example, 100 px gives 8 lines.
     visibleLines = i2 / 12; }
 
@@ -49,12 +49,16 @@ public final class ScrollText {
    	}
    	 
 	public final void paint(int x, int y, int w ,int h, Graphics g){
+	    int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+	    final int bottom = y + h;
 	    // Centering uses totalHeight; for example, 3 lines give 3 * 13 - 2 = 37 px.
 	    if(totalHeight < h) y += (h - totalHeight) / 2;// Center the text vertically when it fits; otherwise draw a scrollbar.
 	  	else drawScrollBar(g, x, y,w - x, h); 
   	    drawLines(x,y,w,g,scrollOffset,visibleLines);
+  	    // The glyphs and the scrollbar leave the clip at their cells; restore the caller's clip.
+  	    g.setClip(clipX, clipY, clipWidth, clipHeight);
         // Draw a line below the text area.
-	    g.drawLine(x,y + h,x + w,y + h); 
+	    g.drawLine(x,bottom,w,bottom); 
  	}
 	
     private int drawLines(int x, int y, int w, final Graphics g, int startLine, int numLines){

@@ -15,6 +15,8 @@ public final class SoundPlayer{
 		try{//load and play if possible
 			if(player != null)
 			{ 	   
+				stop();
+				release();
 				player = null;
 			}	        
 			player = Manager.createPlayer(getClass().getResourceAsStream(s), s1);

@@ -57,7 +57,6 @@ public final class TextFont{
 	         int temp2 = tDis.read();
 	         if (temp2 == -1)
 	       		break; 	       			       			
-					// A last line without a trailing newline is never added.
 					if(temp2 == 10){
 	    			lines.addElement(temp);
 	       			temp = "";
@@ -67,6 +66,11 @@ public final class TextFont{
 					}else{
 							temp = temp + (char)temp2; 
 					}	      		    		 
+	     }
+	     // A last line without a trailing newline is added too.
+	     if(temp.length() > 0){
+	     	lines.addElement(temp);
+	     	numLines++;
 	     }
 	     // Every line gets one flag, set to 0.
 	     lineFlags=new int[numLines][];
@@ -87,9 +91,10 @@ public final class TextFont{
     	int firstX = x;
     	for(int i=0;i<str.length();i++){
       	int p  = str.charAt(i);    		
-      	// Every character must be in font.str with a code below 256. Unlike textWidth, there is no
-      	// fallback for -1 here.
+      	// Every character must have a code below 256. One missing from font.str is drawn as a
+      	// blank, as textWidth measures it.
       	int fMapped = charMap[p];
+      	if(fMapped == -1) fMapped = 80;
 				if(fMapped == 78) {
 					y +=11+lineSpace; x = firstX;
 					continue;
@@ -118,6 +123,7 @@ public final class TextFont{
     	for(int i=0;i<str.length();i++){
           int j = str.charAt(i);
           byte fMapped = charMap[j];
+          if(fMapped == -1) fMapped = 80;
           if(fMapped == 78) {
              y +=11+lineSpace; x = firstX;
              continue;
@@ -141,7 +147,7 @@ public final class TextFont{
        String str = (String)lines.elementAt(line);
        for(int i=0;i<str.length();i++){
           byte fMapped = charMap[str.charAt(i)];
-          if(fMapped == 255){
+          if(fMapped == 255 || fMapped == -1){
              fMapped=80;
           }
           if(charWidths.length  >  fMapped)

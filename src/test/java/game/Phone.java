@@ -4,6 +4,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -83,6 +86,24 @@ final class Phone {
         cursorTo(col, row);
         press(FIRE);
         waitFor(() -> state() != 10 || idle());
+    }
+
+    /** Paints the current screen as the phone does, into a fresh white picture in game coordinates. */
+    static Image screen() {
+        Class<?> game = canvas().getClass();
+        int width = (Integer) get(game, "GAME_WIDTH");
+        int height = (Integer) get(game, "GAME_HEIGHT");
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
+        graphics.translate((width - (Integer) get(game, "CANVAS_WIDTH")) / 2, (height - (Integer) get(game, "CANVAS_HEIGHT")) / 2);
+        call(canvas(), "paint", graphics);
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static byte[] cell(int col, int row) {

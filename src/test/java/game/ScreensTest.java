@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -79,6 +83,9 @@ public class ScreensTest {
         Object page = get(canvas(), "scrollBar");
         assertEquals(0, get(page, "index"));
         assertTrue(((String[]) get(page, "lines")).length > (Integer) get(page, "visibleLines"));
+        Image screen = screen();
+        assertEquals(16756435, pixel(screen, 120, 240));
+        assertEquals(0xFFFFFF, pixel(screen, 230, 240));
         press(DOWN);
         assertEquals(1, get(page, "scrollOffset"));
         press(UP);
@@ -94,6 +101,8 @@ public class ScreensTest {
     @Test
     public void hintsShowOncePerAttemptAndNotAfterAPush() {
         play(0, 0);
+        waitFor(() -> state() == 18);
+        assertEquals(0, pixel(screen(), 120, 240));
         closeHint(0);
         walkTo(6, 11);
         closeHint(1);
@@ -149,8 +158,11 @@ public class ScreensTest {
         press(FIRE);
         assertTrue(getBool("musicEnabled"));
         assertEquals(52, labels[0]);
-        assertNotNull(get(sound, "player"));
+        Player first = (Player) get(sound, "player");
         assertEquals("/menu.mid", get(sound, "currentFile"));
+        call(canvas(), "playerUpdate", first, PlayerListener.END_OF_MEDIA, null);
+        assertNotSame(first, get(sound, "player"));
+        assertEquals(Player.CLOSED, first.getState());
         press(FIRE);
         assertFalse(getBool("musicEnabled"));
         assertEquals(53, labels[0]);

@@ -53,4 +53,18 @@ public class StartTest {
         press(DOWN);
         assertEquals(1, getInt("selected"));
     }
+
+    @Test
+    public void menuLineWithACharacterMissingFromTheFontIsDrawn() {
+        enter(9);
+        @SuppressWarnings("unchecked")
+        Vector<Object> lines = (Vector<Object>) get(gameClass("unnamed.TextFont"), "lines");
+        Object play = lines.elementAt(44);
+        lines.setElementAt("PLAY GAME", 44);
+        try {
+            screen();
+        } finally {
+            lines.setElementAt(play, 44);
+        }
+    }
 }
