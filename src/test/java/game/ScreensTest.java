@@ -159,6 +159,7 @@ public class ScreensTest {
         assertTrue(getBool("musicEnabled"));
         assertEquals(52, labels[0]);
         Player first = (Player) get(sound, "player");
+        assertNotNull(first);
         assertEquals("/menu.mid", get(sound, "currentFile"));
         call(canvas(), "playerUpdate", first, PlayerListener.END_OF_MEDIA, null);
         assertNotSame(first, get(sound, "player"));
