@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static final byte WORLDS_TOTAL = 3;
     private static final byte LEVELS_PER_WORLD = 10;
-    private static final int VIBRO_TICKS = 150;
+    private static final int VIBRO_DURATION = 150;
 
     /**
      * Logical game area. paint centres it in the real canvas and blacks out the borders around it.
@@ -51,14 +51,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public static int CANVAS_WIDTH = 0;
     public static int CANVAS_HEIGHT = 0;
 
-    private ScrollText scrollBar;
+    private ScrollText scrollText;
     private String siteUrl = null;
     private int messageIndex = 0;
     /**
      * One flag per hint index, cleared on every level load, so each hint shows once per attempt.
      */
     private boolean[] messageShown = {false, false, false, false, false, false, false, false};
-    private Image loadingImage = null;
+    private Image textBoxImage = null;
     private boolean delayEnabled = false;
     private boolean vibroEnabled = true;
     private boolean musicEnabled = false;
@@ -106,8 +106,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Splash logo offsets per splash step. Only the first 26 entries are read.
      */
-    private byte[] dx_s = {8, 7, 6, 5, 4, 8, 4, 8, 7, 6, 5, 4, 3, 2, 1, 0, 7, 4, 7, 6, 5, 4, 4, 4, 3, 2, 1, 0};
-    private byte[] dy_s = {6, 6, 6, 6, 6, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 3, 2, 2, 2, 2, 1, 0, 0, 0, 0, 0};
+    private byte[] splashStepX = {8, 7, 6, 5, 4, 8, 4, 8, 7, 6, 5, 4, 3, 2, 1, 0, 7, 4, 7, 6, 5, 4, 4, 4, 3, 2, 1, 0};
+    private byte[] splashStepY = {6, 6, 6, 6, 6, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 3, 2, 2, 2, 2, 1, 0, 0, 0, 0, 0};
 
     private Image splashScreenLogo = null;
     private Image splashScreenText = null;
@@ -468,13 +468,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
             case 5:
             case 18: {
-                int width = loadingImage.getWidth();
-                int height = loadingImage.getHeight();
+                int width = textBoxImage.getWidth();
+                int height = textBoxImage.getHeight();
                 int x = (GAME_WIDTH - width) / 2;
                 int y = (GAME_HEIGHT - height) / 2;
-                graphics.drawImage(loadingImage, x, y, 0);
+                graphics.drawImage(textBoxImage, x, y, 0);
                 y += 3;
-                scrollBar.paint(x + 3, y + 3, x + 3 + width - 6, height - 6, graphics);
+                scrollText.paint(x + 3, y + 3, x + 3 + width - 6, height - 6, graphics);
                 drawSoftButtons(graphics, 37, -1);
                 break;
             }
@@ -613,8 +613,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 // The logo moves only on steps 0–25. The text appears after step 35 of the 60.
                 if (loadStep < 26) {
-                    byte stepX = dx_s[loadStep];
-                    byte stepY = dy_s[loadStep];
+                    byte stepX = splashStepX[loadStep];
+                    byte stepY = splashStepY[loadStep];
                     int x = (GAME_WIDTH - 80) / 2 - 20;
                     int y = (GAME_HEIGHT - 45) / 2 - 15;
                     int logoX = x + stepX * 20 / 2;
@@ -912,10 +912,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 5:
                 switch (action) {
                     case 1:
-                        scrollBar.scrollUp();
+                        scrollText.scrollUp();
                         break;
                     case 3:
-                        scrollBar.scrollDown();
+                        scrollText.scrollDown();
                         break;
                     case 5:
                     case 6:
@@ -1248,10 +1248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 18:
                 switch (action) {
                     case 1:
-                        scrollBar.scrollUp();
+                        scrollText.scrollUp();
                         break;
                     case 3:
-                        scrollBar.scrollDown();
+                        scrollText.scrollDown();
                         break;
                     case 5:
                     case 6:
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 vibroEnabled = !vibroEnabled;
                                 if (vibroEnabled) {
                                     // A short vibration confirms that vibration is now on.
-                                    Midlet.vibrate(VIBRO_TICKS);
+                                    Midlet.vibrate(VIBRO_DURATION);
                                 }
                                 break;
                             default:
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 5:
                 selected = helpTopic;
-                loadingImage = null;
+                textBoxImage = null;
                 break;
             case 6:
                 selected = 4;
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 splashScreenText = null;
                 break;
             case 18:
-                loadingImage = null;
+                textBoxImage = null;
                 break;
             case 22:
                 if (nextState == 9) {
@@ -2399,10 +2399,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
 
             case 5: {
-                loadingImage = TextFont.loadImage("/0y");
-                int height = loadingImage.getHeight() - 6;
-                int width = loadingImage.getWidth() - 6;
-                scrollBar = new ScrollText(0 + helpTopic, width - 6, height, 1);
+                textBoxImage = TextFont.loadImage("/0y");
+                int height = textBoxImage.getHeight() - 6;
+                int width = textBoxImage.getWidth() - 6;
+                scrollText = new ScrollText(0 + helpTopic, width - 6, height, 1);
                 break;
             }
 
@@ -2532,10 +2532,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
             case 18: {
                 messageShown[messageIndex] = true;
-                loadingImage = TextFont.loadImage("/0y");
-                int height = loadingImage.getHeight() - 6;
-                int width = loadingImage.getWidth() - 6;
-                scrollBar = new ScrollText(77 + messageIndex, width, height, 1);
+                textBoxImage = TextFont.loadImage("/0y");
+                int height = textBoxImage.getHeight() - 6;
+                int width = textBoxImage.getWidth() - 6;
+                scrollText = new ScrollText(77 + messageIndex, width, height, 1);
                 break;
             }
 
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
 
             if (pickupFrame[col][row] == 1 && vibroEnabled) {
-                Midlet.vibrate(VIBRO_TICKS);
+                Midlet.vibrate(VIBRO_DURATION);
             }
 
             if (updatePickup(graphics, col, row)) {
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 tileInfo[col][row][2] &= 0xf0;
 
                 if (vibroEnabled) {
-                    Midlet.vibrate(VIBRO_TICKS);
+                    Midlet.vibrate(VIBRO_DURATION);
                 }
             }
         }
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     unlockingTile = -1;
 
                     if (vibroEnabled) {
-                        Midlet.vibrate(VIBRO_TICKS);
+                        Midlet.vibrate(VIBRO_DURATION);
                     }
                 }
             }
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             tileBreaking[heroCol][heroRow] = true;
 
             if (vibroEnabled) {
-                Midlet.vibrate(VIBRO_TICKS);
+                Midlet.vibrate(VIBRO_DURATION);
             }
         }
     }

@@ -72,7 +72,7 @@ public class ScreensTest {
         press(DOWN, 2);
         press(FIRE);
         waitFor(() -> state() == 5);
-        assertEquals(2, get(get(canvas(), "scrollBar"), "index"));
+        assertEquals(2, get(get(canvas(), "scrollText"), "index"));
         press(FIRE);
         waitFor(() -> state() == 22);
         assertEquals(2, getInt("selected"));
@@ -80,7 +80,7 @@ public class ScreensTest {
         press(UP, 2);
         press(FIRE);
         waitFor(() -> state() == 5);
-        Object page = get(canvas(), "scrollBar");
+        Object page = get(canvas(), "scrollText");
         assertEquals(0, get(page, "index"));
         assertTrue(((String[]) get(page, "lines")).length > (Integer) get(page, "visibleLines"));
         Image screen = screen();
