@@ -233,7 +233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private int keyTimer = 0;
     private boolean repeatAction = false;
     /**
-     * 9999 marks that the last pressed key has already been consumed.
+     * Midlet.ERROR_SOFTKEY_CODE marks that the last pressed key has already been consumed.
      */
     private int lastKeyCode = -1;
     private int loadMax;
@@ -890,8 +890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     // actions: 1 up, 2 right, 3 down, 4 left, 5 left soft, 6 right soft, 9 fire,
     // 10 key 0, 11/13/17/19 diagonals
     private void handleKey(int keyCode) {
-        // A consumed key (9999) leaves action as it is: normally 0, or lastAction during a held
-        // repeat.
+        // A consumed key (Midlet.ERROR_SOFTKEY_CODE) leaves action as it is: normally 0, or
+        // lastAction during a held repeat.
         mapKeyCode(keyCode);
 
         switch (currentState) {
@@ -1506,17 +1506,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Maps a key code to an action and marks it held. Digit keys are codes 48–57, 35 and 42 are #
-     * and *, and -6/-7 are the soft keys. Codes 1, 2, 5, 6 and 8 equal the Canvas UP, LEFT, RIGHT,
-     * DOWN and FIRE constants. Any other code falls back to getGameAction.
+     * Maps a key code to an action and marks it held. -6/-7 are the soft keys. Key codes equal to
+     * the Canvas UP, LEFT, RIGHT, DOWN and FIRE values also count. Any other code falls back to
+     * getGameAction.
      */
     private void mapKeyCode(int keyCode) {
-        if (keyCode == 9999) {
+        if (keyCode == Midlet.ERROR_SOFTKEY_CODE) {
             return;
         }
 
         // Consume the key so it acts only once. Repeats come from keyTimer in handleKey.
-        lastKeyCode = 9999;
+        lastKeyCode = Midlet.ERROR_SOFTKEY_CODE;
 
         switch (keyCode) {
             case -7:
@@ -1527,56 +1527,56 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 action = 5;
                 keyHeld = true;
                 return;
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 action = 1;
                 keyHeld = true;
                 return;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 action = 4;
                 keyHeld = true;
                 return;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 action = 2;
                 keyHeld = true;
                 return;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 action = 3;
                 keyHeld = true;
                 return;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 action = 9;
                 keyHeld = true;
                 return;
-            case 35:
+            case Canvas.KEY_POUND:
                 action = 6;
                 keyHeld = true;
                 return;
-            case 42:
+            case Canvas.KEY_STAR:
                 action = 5;
                 keyHeld = true;
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 action = 10;
                 keyHeld = true;
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 action = 11;
                 keyHeld = true;
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 action = 13;
                 keyHeld = true;
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 action = 17;
                 keyHeld = true;
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
                 action = 19;
                 keyHeld = true;
                 return;
