@@ -15,16 +15,16 @@ public final class ScrollText {
     public int lineSpacing  = 2;
 	
     /** Create a ScrollText for the string at index, with a width, a height and an alignment. */
-    public ScrollText(int index, int i, int i2,int align) { init(index, i,align); if(i2 < totalHeight) init(index, i-2 - 2,align);
+    public ScrollText(int index, int width, int height,int align) { init(index, width,align); if(height < totalHeight) init(index, width-2 - 2,align);
     // One visible line per 12 px of height; for example, 100 px gives 8 lines.
-    visibleLines = i2 / 12; }
+    visibleLines = height / 12; }
 
     /** Set the width and the string. */
-    private void init(int index,int i,int align) {// i is the available width
+    private void init(int index,int width,int align) {
     	this.index = index;
     	this.align = align;
         text = (String)TextFont.lines.elementAt(this.index);
-        wrap(i);
+        wrap(width);
     }
     
     /** Scroll down a line. */
@@ -79,12 +79,11 @@ public final class ScrollText {
 
     /** 	
      * Break the text into lines at '^' and wrap lines that are too wide at '_'.
-     * @param i Is the MAX Width of the text
+     * @param width Is the MAX Width of the text
      */
-    private void wrap(int i){
-    	this.lines = splitText(this.text, i - 4);
+    private void wrap(int width){
+    	this.lines = splitText(this.text, width - 4);
         totalHeight = (lines.length * (11 + lineSpacing)) - lineSpacing;// Calculate the total height of the text.
-        for(int l=0;l<lines.length;l++) TextFont.textWidth(lines[l],1);
     }
     
     private static String[] splitText(String text, int maxWidth){   
@@ -110,7 +109,7 @@ public final class ScrollText {
 	                }
 	                if(lines == null) return new String[] { text };
 	                lines.add(new String(chars,i,chars.length - i));
-	                return (String[])(String[])lines.toArray(new String[lines.size]);    
+	                return (String[])lines.toArray(new String[lines.size]);    
                 }
                 return new String[] { text };
             }
@@ -212,6 +211,6 @@ public final class ScrollText {
                     }
                 }   
             }
-	        return (String[])(String[])results.toArray(new String[results.size]);    
+	        return (String[])results.toArray(new String[results.size]);    
     }
 }
