@@ -42,7 +42,7 @@ public final class TextFont{
 			DataInputStream fontDis = new DataInputStream(fontIS); 
 	    int nextByte;
 	    //first the readings from the file in fontData
-			String temp = "";
+			String line = "";
 			while((nextByte= fontDis.read())!=-1){  		      		
    		// fontData is static and never cleared, so a second load appends; indexOf keeps the first
    		// mapping.
@@ -54,22 +54,22 @@ public final class TextFont{
 			lines = new Vector();
 			int numLines   = 0;
 	    while(true){
-	         int temp2 = tDis.read();
-	         if (temp2 == -1)
+	         int nextChar = tDis.read();
+	         if (nextChar == -1)
 	       		break; 	       			       			
-					if(temp2 == 10){
-	    			lines.addElement(temp);
-	       			temp = "";
+					if(nextChar == 10){
+	    			lines.addElement(line);
+	       			line = "";
 	       			numLines++;	       			       		
-					}else if(temp2 == 13){
+					}else if(nextChar == 13){
 						//ignore carriage returns
 					}else{
-							temp = temp + (char)temp2; 
+							line = line + (char)nextChar; 
 					}	      		    		 
 	     }
 	     // A last line without a trailing newline is added too.
-	     if(temp.length() > 0){
-	     	lines.addElement(temp);
+	     if(line.length() > 0){
+	     	lines.addElement(line);
 	     	numLines++;
 	     }
 	     // Every line gets one flag, set to 0.
@@ -142,7 +142,7 @@ public final class TextFont{
        }
     }
 
-    public static int stringWidth(int line, int p){
+    public static int stringWidth(int line, int lineSpace){
        int w = 0;
        String str = (String)lines.elementAt(line);
        for(int i=0;i<str.length();i++){
@@ -151,20 +151,20 @@ public final class TextFont{
              fMapped=80;
           }
           if(charWidths.length  >  fMapped)
-             w += charWidths[fMapped]+ p;
+             w += charWidths[fMapped]+ lineSpace;
        }
        return w;
     }
 	   
 	/** Returns the width of a String. Characters missing from the font are measured as blanks.	*/
-	public static int textWidth(String text,int p){
+	public static int textWidth(String text,int lineSpace){
 		int w = 0;
 		for(int i=0;i<text.length();i++){
 			byte fMapped = charMap[text.charAt(i)];
 			if(fMapped == 255 || fMapped == -1)
 				fMapped = 80;
 			if(charWidths.length  >  fMapped)
-				w += charWidths[fMapped]+ p;
+				w += charWidths[fMapped]+ lineSpace;
 		}
 		return w;
 	}

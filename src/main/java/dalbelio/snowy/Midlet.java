@@ -55,7 +55,7 @@ public class Midlet extends MIDlet {
 							case 2:
 								// Only the third row is used; a non-numeric value resets the speed
 								// to 3.
-								try{ SPEED_PARAM = Integer.parseInt(new String(str)); }catch(Exception e){ SPEED_PARAM = 3; }
+								try{ SPEED_PARAM = Integer.parseInt(str); }catch(Exception e){ SPEED_PARAM = 3; }
 							break;
 						}
 						iRow++;
