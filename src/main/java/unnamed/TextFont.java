@@ -117,43 +117,11 @@ public final class TextFont{
 
     // Draws the loaded string with the given line index
     public static void drawString(Graphics g, int x, int y, int line, int lineSpace){
-    	int firstX = x;
-    	String str = (String)lines.elementAt(line);
-
-    	for(int i=0;i<str.length();i++){
-          int j = str.charAt(i);
-          byte fMapped = charMap[j];
-          if(fMapped == -1) fMapped = 80;
-          if(fMapped == 78) {
-             y +=11+lineSpace; x = firstX;
-             continue;
-          }
-          if(fMapped == 80){
-             x += charWidths[fMapped]+lineSpace; // default spacing
-             continue;
-          }
-          if(fMapped == 79) return;
-
-          int offsetX = fMapped & 7;
-          int offsetY = (fMapped&248)  >> 3;
-          g.setClip(x,y,11,11);
-          g.drawImage(fontImage,( x-( offsetX*11 )  ),  ( y-( offsetY*11 )  ), 0  );
-          x += charWidths[fMapped]+lineSpace; // default spacing
-       }
+       drawString(g, x, y, (String)lines.elementAt(line), lineSpace);
     }
 
     public static int stringWidth(int line, int lineSpace){
-       int w = 0;
-       String str = (String)lines.elementAt(line);
-       for(int i=0;i<str.length();i++){
-          byte fMapped = charMap[str.charAt(i)];
-          if(fMapped == 255 || fMapped == -1){
-             fMapped=80;
-          }
-          if(charWidths.length  >  fMapped)
-             w += charWidths[fMapped]+ lineSpace;
-       }
-       return w;
+       return textWidth((String)lines.elementAt(line), lineSpace);
     }
 	   
 	/** Returns the width of a String. Characters missing from the font are measured as blanks.	*/
